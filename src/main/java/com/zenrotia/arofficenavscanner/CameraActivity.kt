@@ -501,12 +501,12 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                 context = this,
                 buildingId = bId,
                 scanId = sId,
-                startTime = scanStartTime,
-                endTime = currentTime,
-                imageWidth = width,
-                imageHeight = height,
-                captureFps = TARGET_FPS,  // Target rate for metadata
-                totalFrames = frameNumber,
+                startTimestampMs = scanStartTime,
+                endTimestampMs = currentTime,
+                width = width,
+                height = height,
+                fps = TARGET_FPS,  // Target rate for metadata
+                frameCount = frameNumber,
                 fx = capturedFx,
                 fy = capturedFy,
                 cx = capturedCx,
@@ -702,9 +702,9 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                 scanId = sId,
                 timestamp = timestamp,
                 frameNumber = frameNumber,
-                tx = pose.tx(),
-                ty = pose.ty(),
-                tz = pose.tz(),
+                x = pose.tx(),
+                y = pose.ty(),
+                z = pose.tz(),
                 qw = pose.qw(),
                 qx = pose.qx(),
                 qy = pose.qy(),
@@ -873,7 +873,7 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                             frameNumber = currentFrameNum,
                             width = depthData.w,
                             height = depthData.h,
-                            rawBytes = depthData.rawBytes
+                            depthBytes = depthData.rawBytes
                         )
                     }
                 } catch (e: Exception) {

@@ -130,9 +130,9 @@ class ScansListActivity : ComponentActivity() {
             context = this,
             buildingId = buildingId,
             scans = scans,
-            onScanClick = { scan -> selectScan(scan) },
-            onDeleteClick = { scan -> showDeleteConfirmation(scan) },
-            onUploadClick = { scan -> uploadScan(scan) }
+            onSelectScanClick = { scan -> selectScan(scan) },
+            onDeleteScanClick = { scan -> showDeleteConfirmation(scan) },
+            onUploadScanClick = { scan -> uploadScan(scan) }
         )
         scansRecyclerView.layoutManager = LinearLayoutManager(this)
         scansRecyclerView.adapter = scansAdapter
@@ -607,15 +607,15 @@ class ScansListActivity : ComponentActivity() {
                 // but the API expects the alternative ID
                 val result = uploadService.uploadScan(
                     buildingId = buildingId,
-                    originalScanId = scan.id,  // Always use original ID for file access
-                    displayScanId = uploadScanId,  // Use alternative ID if different
+                    localScanId = scan.id,  // Always use original ID for file access
+                    uploadScanId = uploadScanId,  // Use alternative ID if different
                     authToken = token
                 ) { progress ->
                     // Update UI on main thread (check if cancelled)
                     if (!isUploadCancelled) {
                         runOnUiThread {
-                            progressBar.progress = progress.percentage
-                            progressText.text = "${progress.percentage}% - ${formatBytes(progress.uploadedBytes)} / ${formatBytes(progress.totalBytes)}"
+                            progressBar.progress = progress.percentComplete
+                            progressText.text = "${progress.percentComplete}% - ${formatBytes(progress.uploadedBytes)} / ${formatBytes(progress.totalBytes)}"
                             fileText.text = "File: ${progress.currentFile}"
                         }
                     }

@@ -117,7 +117,7 @@ class UploadQueueManager private constructor(private val context: Context) {
                 task.authToken
             ) { progress ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback?.invoke(progress.percentage, UploadState.UPLOADING)
+                    callback?.invoke(progress.percentComplete, UploadState.UPLOADING)
                 }
             }
             
