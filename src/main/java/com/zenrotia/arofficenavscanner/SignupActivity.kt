@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import com.amplifyframework.auth.AuthUserAttribute
 import com.amplifyframework.auth.AuthUserAttributeKey
 import com.amplifyframework.auth.options.AuthSignUpOptions
 import com.amplifyframework.auth.result.step.AuthSignUpStep
@@ -121,8 +122,9 @@ class SignupActivity : ComponentActivity() {
     
     private fun executeSignUp(fullName: String, email: String, password: String) {
         val options = AuthSignUpOptions.builder()
-            .userAttribute(AuthUserAttributeKey.email(), email.lowercase().trim())
-            .userAttribute(AuthUserAttributeKey.name(), fullName.trim())
+            .userAttributes(listOf(
+                AuthUserAttribute(AuthUserAttributeKey.email(), email.lowercase().trim()),
+                AuthUserAttribute(AuthUserAttributeKey.name(), fullName.trim())))
             .build()
         
         // The Amplify username is the lowercased, trimmed email, matching the email attribute and
