@@ -70,6 +70,7 @@ class Phone {
             "wait" -> waitSeconds(words[1].toDouble())
             "screen" -> screen()
             "allow" -> allow()
+            "deny" -> allow(false)
             "gps" -> words.drop(1).joinToString(" ").split(" ").map { it.toDouble() }
                 .let { gps(it[0], it[1], it.getOrElse(2) { 5.0 }.toFloat()) }
             "pressure" -> pressure(words[1].toFloat())
@@ -146,12 +147,14 @@ class Phone {
         return true
     }
 
-    /** The permission dialog: grants what the activity asked for and hands the answer back. */
-    fun allow() {
+    /** The permission dialog: grants or refuses what the activity asked for, then closes. */
+    fun allow(granted: Boolean = true) {
         val request = shadowOf(activity).lastRequestedPermission ?: fail("no permission was asked for")
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            IntArray(request.requestedPermissions.size) { result })
+        stack.last().resume()
         settle()
     }
 
@@ -290,12 +293,15 @@ class Phone {
     }
 
     private fun open(intent: Intent) {
+        // Only the app's own screens open here. The permission dialog covers the screen until the
+        // user answers it (`allow` or `deny`).
+        val component = intent.component ?: return run { stack.lastOrNull()?.pause() }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             stack.forEach { it.pause().stop().destroy() }
             stack.clear()
         }
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
-        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val type = Class.forName(component.className).asSubclass(Activity::class.java)
         stack.add(Robolectric.buildActivity(type, intent).setup())
         shadowOf(Looper.getMainLooper()).idle()
     }
