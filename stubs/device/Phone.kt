@@ -49,11 +49,11 @@ class Phone {
     /** The activity on top, as the user sees it. */
     val activity: Activity get() = stack.lastOrNull()?.get() ?: fail("the app is closed")
 
-    /** Gives the phone its barometer and GPS, then opens the app from its launcher. */
-    fun start(): Phone {
+    /** Gives the phone its barometer and GPS, then opens the app from its launcher (or a screen). */
+    fun start(intent: Intent? = null): Phone {
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(pressureSensor)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        open(app.packageManager.getLaunchIntentForPackage(app.packageName) ?: fail("no launcher activity"))
+        open(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName) ?: fail("no launcher activity"))
         settle()
         return this
     }

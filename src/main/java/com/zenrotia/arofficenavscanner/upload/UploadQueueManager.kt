@@ -162,12 +162,11 @@ class UploadQueueManager private constructor(private val context: Context) {
     }
     
     /**
-     * Check if a scan ID already exists on the server; currently always reports that it does not
+     * Check if a scan ID already exists on the server: the server's conflict flag (a stored scan
+     * with frames); a failed check counts as free.
      */
     private suspend fun scanExistsOnServer(buildingId: String, scanId: String, authToken: String): Boolean {
-        // Always false, so the loop in ensureUniqueScanId never runs and the original scan ID is
-        // used unchanged.
-        return false
+        return uploadService.checkScanExists(buildingId, scanId, authToken).conflict
     }
     
     private fun createMetadata(buildingId: String, scanId: String, scanDir: File): ScanMetadata? {
