@@ -137,10 +137,10 @@ class Phone {
         settle()
     }
 
-    /** Waits until the condition holds, up to the given seconds of the phone's time. */
+    /** Waits until the condition holds (a view it reads may not show yet), up to the given seconds. */
     fun waitFor(seconds: Double = 20.0, condition: () -> Boolean): Boolean {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             if (SystemClock.uptimeMillis() >= end) return false
             waitSeconds(0.1)
         }
@@ -248,7 +248,8 @@ class Phone {
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out, indent)
     }
 
-    private fun layout() {
+    /** Measures and lays out the screen at the phone's size, as a drawn frame would. */
+    fun layout() {
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
