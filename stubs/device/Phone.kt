@@ -303,7 +303,9 @@ class Phone {
         }
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
         val type = Class.forName(component.className).asSubclass(Activity::class.java)
-        stack.add(Robolectric.buildActivity(type, intent).setup())
+        // A screen that finishes in onCreate never comes to the front.
+        val created = Robolectric.buildActivity(type, intent).create()
+        stack.add(if (created.get().isFinishing) created else created.start().postCreate(null).resume().visible())
         shadowOf(Looper.getMainLooper()).idle()
     }
 
