@@ -16,6 +16,7 @@ class DeviceSession {
         val script = File(System.getProperty("device.script") ?: error("no script: -Ddevice.script=FILE"))
         StandInServer.start(System.getProperty("device.buildings") ?: "stubs/server/buildings.json")
         val phone = Phone().start()
+        phone.waitSeconds(1.0)  // the app's start-up
         for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val words = line.split(Regex("\\s+"))

@@ -131,6 +131,27 @@ class ScanUploadTest {
     }
 
     @Test
+    fun onlyAQueuedUploadCanBeCancelled() {
+        val (running, waiting) = scanId() to scanId()
+        val phone = scansList(running, waiting)
+        val queue = UploadQueueManager.getInstance(phone.app)
+        val token = phone.accessToken()
+        val seen = mutableListOf<Any>()
+        queue.queueUpload(building, running, token) { _, state ->
+            if (state == UploadState.UPLOADING && seen.isEmpty()) {
+                queue.queueUpload(building, waiting, token) { _, _ -> }
+                seen.addAll(listOf(queue.getUploadState(running), queue.getUploadState(waiting), queue.getQueueSize(),
+                    queue.cancelUpload(waiting), queue.cancelUpload(running), queue.getQueueSize()))
+            }
+            if (state == UploadState.COMPLETED) seen.add(state)
+        }
+        assertTrue(phone.waitFor(60.0) { seen.lastOrNull() == UploadState.COMPLETED })
+        assertEquals(listOf(UploadState.UPLOADING, UploadState.QUEUED, 2, true, false, 1, UploadState.COMPLETED), seen)
+        assertTrue(LocalStorageManager.getScansWithPendingData(phone.app, building).contains(waiting))
+        assertFalse(File(stored, waiting).exists())
+    }
+
+    @Test
     fun checkAndFindAvailableScanId() {
         val phone = scansList()
         val service = ScanUploadService(phone.app)
