@@ -60,19 +60,18 @@ class Phone {
 
     /** Runs one line of a script; see the README for the actions. */
     fun perform(line: String) {
-        val words = line.trim().split(Regex("\\s+"), limit = 3)
+        val words = line.trim().split(Regex("\\s+"))
         when (words[0]) {
-            "type" -> type(words[1], words.getOrElse(2) { "" })
+            "type" -> type(words[1], line.trim().split(Regex("\\s+"), limit = 3).getOrElse(2) { "" })
             "tap" -> tap(words[1])
-            "tap-row" -> words[2].split(Regex("\\s+")).let { tapRow(words[1], it[0].toInt(), it[1]) }
+            "tap-row" -> tapRow(words[1], words[2].toInt(), words[3])
             "dialog" -> dialog(words[1] == "positive")
             "back" -> back()
             "wait" -> waitSeconds(words[1].toDouble())
             "screen" -> screen()
             "allow" -> allow()
             "deny" -> allow(false)
-            "gps" -> words.drop(1).joinToString(" ").split(" ").map { it.toDouble() }
-                .let { gps(it[0], it[1], it.getOrElse(2) { 5.0 }.toFloat()) }
+            "gps" -> gps(words[1].toDouble(), words[2].toDouble(), words.getOrElse(3) { "5" }.toFloat())
             "pressure" -> pressure(words[1].toFloat())
             "frames" -> frames(words[1].toInt())
             "queue" -> queue(words[1])
@@ -265,7 +264,6 @@ class Phone {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
             dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
             canvas.translate(60f, ((1920 - dialog.measuredHeight) / 2).toFloat())
-            canvas.drawARGB(0, 0, 0, 0)
             dialog.draw(canvas)
         }
         return bitmap
