@@ -25,10 +25,6 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     private var closed = false
     private var clockNs = 0L
     private var framesSinceResume = 0
-    private var cameraTextureName = 0
-    private var displayRotation = 0
-    private var displayWidth = 0
-    private var displayHeight = 0
 
     fun configure(config: Config) {
         check(!closed) { "Session is closed" }
@@ -54,15 +50,12 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
         closed = true
     }
 
-    fun setCameraTextureName(textureId: Int) {
-        cameraTextureName = textureId
-    }
+    // The stand-in writes no GL texture and has no display to fit, so these two take no action.
+    @Suppress("UNUSED_PARAMETER")
+    fun setCameraTextureName(textureId: Int) {}
 
-    fun setDisplayGeometry(rotation: Int, widthPx: Int, heightPx: Int) {
-        displayRotation = rotation
-        displayWidth = widthPx
-        displayHeight = heightPx
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setDisplayGeometry(rotation: Int, widthPx: Int, heightPx: Int) {}
 
     @Throws(CameraNotAvailableException::class)
     fun update(): Frame {
