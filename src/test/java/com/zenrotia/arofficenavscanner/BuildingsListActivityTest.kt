@@ -23,6 +23,7 @@ class BuildingsListActivityTest {
     @After
     fun restoreServer() {
         StandInServer.stop()
+        ScriptedServer.stop()
     }
 
     /** Signs a new user in against a server that serves the given buildings file. */
@@ -88,5 +89,19 @@ class BuildingsListActivityTest {
         val signedOut = Phone().start(Intent(phone.app, BuildingsListActivity::class.java))
         assertTrue(signedOut.waitFor { ShadowToast.getTextOfLatestToast() == "Unable to get authentication token" })
         assertEquals("Authentication Error", signedOut.text("emptyStateTitle"))
+    }
+
+    @Test
+    fun answersThatAreNotAListOfBuildings() {
+        val phone = signedIn()
+        ScriptedServer.start(mapOf("/api/buildings" to (200 to """{"success":false,"data":[],"message":"Maintenance"}""")))
+        val refused = Phone().start(Intent(phone.app, BuildingsListActivity::class.java))
+        assertTrue(refused.waitFor { refused.text("emptyStateTitle") == "API Error" })
+        assertEquals("Maintenance", refused.text("emptyStateMessage"))
+
+        ScriptedServer.start(mapOf("/api/buildings" to (200 to "<html>")))
+        val unreadable = Phone().start(Intent(phone.app, BuildingsListActivity::class.java))
+        assertTrue(unreadable.waitFor { unreadable.text("emptyStateTitle") == "Data Error" })
+        assertEquals("Error parsing buildings data", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -3,6 +3,7 @@ package com.zenrotia.arofficenavscanner.upload
 import android.view.View
 import com.zenrotia.arofficenavscanner.Accounts
 import com.zenrotia.arofficenavscanner.ScansListActivity
+import com.zenrotia.arofficenavscanner.ScriptedServer
 import com.zenrotia.arofficenavscanner.models.ScanMetadata
 import com.zenrotia.arofficenavscanner.models.UploadState
 import com.zenrotia.arofficenavscanner.storage.LocalStorageManager
@@ -175,6 +176,35 @@ class ScanUploadTest {
             val offline = service.checkScanExists(building, id, token)
             assertFalse(offline.conflict)
             assertNull(offline.errorCode)
+        }
+    }
+
+    @Test
+    fun aConflictAnswerAFailedFrameBatchAndAFailedDepthBatch() {
+        val phone = scansList()
+        val service = ScanUploadService(phone.app)
+        val token = phone.accessToken()
+        val (framesFail, depthFails) = scanId() to scanId()
+        LocalScans.make(phone.app, building, framesFail)
+        LocalScans.make(phone.app, building, depthFails)
+        try {
+            ScriptedServer.start(mapOf(
+                "/api/scans/check/$building/$framesFail" to (409 to """{"frameCount":7,"message":"Taken"}"""),
+                "/api/scans/upload/frames" to (500 to "")))
+            phone.call {
+                val conflict = service.checkScanExists(building, framesFail, token)
+                assertEquals(listOf(true, 409, 7, "Taken"), listOf(conflict.conflict, conflict.errorCode, conflict.frameCount, conflict.message))
+                val failed = service.uploadScan(building, framesFail, authToken = token)
+                assertEquals("Failed to upload frames: HTTP 500", failed.message)
+                assertEquals(500, failed.errorCode)
+            }
+            assertTrue(LocalStorageManager.hasPendingData(phone.app, building, framesFail))
+
+            ScriptedServer.start(mapOf("/api/scans/upload/depth" to (500 to "")))
+            assertTrue(phone.call { service.uploadScan(building, depthFails, authToken = token) }.success)
+            assertFalse(LocalStorageManager.getScansWithPendingData(phone.app, building).contains(depthFails))
+        } finally {
+            ScriptedServer.stop()
         }
     }
 
