@@ -20,12 +20,17 @@ object StandInServer {
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
         System.setProperty(PID, process.pid().toString())
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        awaitPort(process, "the stand-in server (see $log)")
+    }
+
+    /** Waits until a server process listens on this machine's port 443. */
+    fun awaitPort(process: Process, name: String) {
         repeat(100) {
             if (runCatching { Socket("127.0.0.1", 443).close() }.isSuccess) return
-            if (!process.isAlive) throw IllegalStateException("the stand-in server stopped: see $log")
+            if (!process.isAlive) throw IllegalStateException("$name stopped")
             Thread.sleep(100)
         }
-        throw IllegalStateException("the stand-in server did not start: see $log")
+        throw IllegalStateException("$name did not start")
     }
 
     fun stop() {

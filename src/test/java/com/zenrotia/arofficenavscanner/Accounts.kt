@@ -16,10 +16,15 @@ object Accounts {
     fun signedOutPhone(): Phone {
         StandInServer.start()
         val phone = Phone()
+        signOut(phone)
+        return phone.start().also { p -> p.waitFor { p.shows("loginForm") } }
+    }
+
+    /** Ends the session on this phone, as a sign-out elsewhere in the app would. */
+    fun signOut(phone: Phone) {
         var done = false
         Amplify.Auth.signOut { done = true }
         phone.waitFor { done }
-        return phone.start().also { p -> p.waitFor { p.shows("loginForm") } }
     }
 
     /** From the login form, signs up through SignupActivity; ends on VerificationActivity. */

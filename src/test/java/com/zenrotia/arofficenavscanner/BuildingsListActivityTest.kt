@@ -83,9 +83,7 @@ class BuildingsListActivityTest {
         assertTrue(offline.waitFor(30.0) { offline.text("emptyStateTitle") == "Network Error" })
 
         StandInServer.start(buildings.path)
-        var done = false
-        com.amplifyframework.core.Amplify.Auth.signOut { done = true }
-        offline.waitFor { done }
+        Accounts.signOut(offline)
         val signedOut = Phone().start(Intent(phone.app, BuildingsListActivity::class.java))
         assertTrue(signedOut.waitFor { ShadowToast.getTextOfLatestToast() == "Unable to get authentication token" })
         assertEquals("Authentication Error", signedOut.text("emptyStateTitle"))

@@ -2,7 +2,6 @@ package com.zenrotia.arofficenavscanner
 
 import com.google.gson.Gson
 import device.StandInServer
-import java.net.Socket
 
 /**
  * Test double of the company's server for answers the stand-in never gives: in its place on this
@@ -17,11 +16,7 @@ object ScriptedServer {
         val json = Gson().toJson(answers.mapValues { listOf(it.value.first, it.value.second) })
         process = ProcessBuilder("python3", "src/test/resources/scripted_server.py",
             "target/certs/cert.pem", "target/certs/key.pem", json).inheritIO().start()
-        repeat(100) {
-            if (runCatching { Socket("127.0.0.1", 443).close() }.isSuccess) return
-            Thread.sleep(100)
-        }
-        throw IllegalStateException("the scripted server did not start")
+        StandInServer.awaitPort(process!!, "the scripted server")
     }
 
     fun stop() {

@@ -73,7 +73,6 @@ class ScanUploadTest {
         val token = phone.accessToken()
         phone.call { service.uploadScan(building, id, authToken = token) }
         LocalScans.make(phone.app, building, id)
-        phone.screen()
         phone.tapRow("scansRecyclerView", 0, "selectScanButton")
         assertTrue(phone.waitFor { dialogText(phone).contains("Scan Already Exists") })
         phone.dialog(positive = false)
