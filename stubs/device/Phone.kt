@@ -17,6 +17,7 @@ import android.location.LocationManager
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -53,9 +54,14 @@ class Phone {
     fun start(intent: Intent? = null): Phone {
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(pressureSensor)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        open(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName) ?: fail("no launcher activity"))
-        settle()
+        if (intent == null) launch() else { open(intent); settle() }
         return this
+    }
+
+    /** Opens the app from its launcher. */
+    fun launch() {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName) ?: fail("no launcher activity"))
+        settle()
     }
 
     /** Runs one line of a script; see the README for the actions. */
@@ -67,6 +73,8 @@ class Phone {
             "tap-row" -> tapRow(words[1], words[2].toInt(), words[3])
             "dialog" -> dialog(words[1] == "positive")
             "back" -> back()
+            "launch" -> launch()
+            "pull" -> pull(words[1])
             "wait" -> waitSeconds(words[1].toDouble())
             "screen" -> screen()
             "allow" -> allow()
@@ -122,6 +130,27 @@ class Phone {
     fun back() {
         @Suppress("DEPRECATION")
         activity.onBackPressed()
+        settle()
+    }
+
+    /** A finger drags down over that view (a SwipeRefreshLayout), well past its trigger distance. */
+    fun pull(name: String) {
+        val view = view<ViewGroup>(name)
+        layout()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, at[1] + y, 0)
+            .also { activity.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + step * 60)
+        touch(MotionEvent.ACTION_UP, 610f)
+        settle()
+        // A drawn frame ends the spinner's animation, which calls the refresh listener; Robolectric
+        // clears the animation without it, so the phone calls View.onAnimationEnd on the spinner.
+        val spinner = (0 until view.childCount).map { view.getChildAt(it) }
+            .firstOrNull { it.javaClass.simpleName == "CircleImageView" } ?: fail("$name has no spinner")
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
         settle()
     }
 

@@ -3,7 +3,6 @@ package com.zenrotia.arofficenavscanner
 import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zenrotia.arofficenavscanner.Accounts.shows
 import device.Phone
 import device.StandInServer
@@ -67,9 +66,7 @@ class BuildingsListActivityTest {
         assertEquals("No buildings yet", phone.text("emptyStateTitle"))
 
         File("stubs/server/buildings.json").copyTo(buildings, overwrite = true)
-        val refresh = phone.view<SwipeRefreshLayout>("swipeRefreshLayout")
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        phone.pull("swipeRefreshLayout")
         assertTrue(phone.waitFor { phone.view<RecyclerView>("buildingsRecyclerView").adapter!!.itemCount == 3 })
     }
 
