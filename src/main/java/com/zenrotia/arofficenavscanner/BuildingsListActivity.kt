@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.amplifyframework.auth.cognito.AWSCognitoAuthSession
+import com.amplifyframework.auth.cognito.result.AWSCognitoAuthSignOutResult
 import com.amplifyframework.auth.options.AuthSignOutOptions
 import com.amplifyframework.core.Amplify
 import com.zenrotia.arofficenavscanner.adapters.BuildingsAdapter
@@ -378,8 +379,13 @@ class BuildingsListActivity : ComponentActivity() {
             AuthSignOutOptions.builder()
                 .globalSignOut(true)
                 .build()
-        ) {
+        ) { result ->
             runOnUiThread {
+                // A failed sign-out leaves the session in place, so the user stays on the list
+                if (result is AWSCognitoAuthSignOutResult.FailedSignOut) {
+                    Toast.makeText(this, "Sign out failed: ${result.exception.message}", Toast.LENGTH_LONG).show()
+                    return@runOnUiThread
+                }
                 Toast.makeText(this, "Signed out successfully", Toast.LENGTH_SHORT).show()
 
                 // Navigate back to MainActivity

@@ -76,7 +76,9 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
     private var buildingName: String? = null
     private var scanId: String? = null
 
+    @Volatile
     private var isScanning = false
+    @Volatile
     private var frameNumber = 0
 
     private var trackingGroup = 0 // Increments each time tracking is freshly recovered
@@ -267,11 +269,11 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                 ArCoreApk.Availability.SUPPORTED_APK_TOO_OLD,
                 ArCoreApk.Availability.SUPPORTED_NOT_INSTALLED -> {
                     try {
-                        // Passing true lets ARCore show its install prompt. INSTALL_REQUESTED
-                        // means the prompt was shown, so the session is not created in this call,
-                        // and isARCoreInstalled = false makes onResume and onPause skip the
-                        // session.
-                        val installStatus = ArCoreApk.getInstance().requestInstall(this, true)
+                        // The first call passes true, which lets ARCore show its install prompt.
+                        // INSTALL_REQUESTED means the prompt was shown, so the session is not
+                        // created in this call, and isARCoreInstalled = false makes onResume ask
+                        // again, without the prompt, once the user comes back from it.
+                        val installStatus = ArCoreApk.getInstance().requestInstall(this, isARCoreInstalled)
                         when (installStatus) {
                             ArCoreApk.InstallStatus.INSTALL_REQUESTED -> {
                                 Log.d(TAG, "ARCore installation requested")
@@ -279,6 +281,7 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                                 return
                             }
                             ArCoreApk.InstallStatus.INSTALLED -> {
+                                isARCoreInstalled = true
                                 Log.d(TAG, "ARCore installed successfully")
                             }
                         }
@@ -380,7 +383,7 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
         startLocationUpdates()
 
         // Countdown timer
-        countdownHandler.post(object : Runnable {
+        countdownHandler.postDelayed(object : Runnable {
             override fun run() {
                 // onDestroy and finishCountdown clear this flag, so a run that is still pending
                 // does nothing once the countdown has been cancelled.
@@ -411,7 +414,7 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                     finishCountdown()
                 }
             }
-        })
+        }, 1000)
     }
 
     private fun updateCountdownDisplay() {
@@ -837,10 +840,11 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
                 null
             }
 
-            // When there is no camera image, the method returns before frameNumber++. The pose,
-            // GPS and pressure rows have already been written under this number, and the next
-            // capture reuses it. Any depth copy made for this tick is discarded.
+            // When there is no camera image, the pose, GPS and pressure rows have already been
+            // written under this number, so it is used up as for a skipped frame. Any depth copy
+            // made for this tick is discarded.
             if (cameraImage == null) {
+                frameNumber++
                 return  // Nothing to save if camera image failed
             }
 
@@ -1079,6 +1083,10 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
 
     override fun onResume() {
         super.onResume()
+        // Back from ARCore's install prompt: set up the session now that it may be installed
+        if (!isARCoreInstalled) {
+            initializeARCore()
+        }
         // The surface view has no renderer until the ARCore session has been set up
         if (isARCoreInstalled && arSession != null) {
             try {

@@ -377,6 +377,8 @@ class ScansListActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // An upload still running would show its dialogs on this destroyed window
+        currentUploadJob?.cancel()
         Log.d(TAG, "ScansListActivity destroyed")
     }
 

@@ -522,9 +522,7 @@ object LocalStorageManager {
     }
 
     fun getPendingFrameCount(context: Context, buildingId: String, scanId: String): Int {
-        // This reads "images", while saveFrame writes into "frames", so these counts and lists
-        // cover a different directory from getFrameCount.
-        val imagesDir = File(getScanDir(context, buildingId, scanId), "images")
+        val imagesDir = File(getScanDir(context, buildingId, scanId), "frames")
         return if (imagesDir.exists()) {
             imagesDir.listFiles()?.size ?: 0
         } else {
@@ -533,7 +531,7 @@ object LocalStorageManager {
     }
 
     fun getFrameFiles(context: Context, buildingId: String, scanId: String): List<File> {
-        val imagesDir = File(getScanDir(context, buildingId, scanId), "images")
+        val imagesDir = File(getScanDir(context, buildingId, scanId), "frames")
         return if (imagesDir.exists()) {
             // Sorting by name gives capture order because frame numbers are zero-padded to five
             // digits; past 99999 the width grows and "frame_100000" sorts before "frame_20000".
@@ -628,14 +626,15 @@ object LocalStorageManager {
         }
     }
 
-    // Remove empty images, scan, scans and building directories
+    // Remove empty frames, depth, scan, scans and building directories
     fun cleanupScanDirectory(context: Context, buildingId: String, scanId: String) {
         val scanDir = getScanDir(context, buildingId, scanId)
 
-        // Delete images folder if empty
-        val imagesDir = File(scanDir, "images")
-        if (imagesDir.exists() && imagesDir.listFiles()?.isEmpty() == true) {
-            imagesDir.delete()
+        // Delete frames and depth folders if empty
+        for (imagesDir in listOf(File(scanDir, "frames"), File(scanDir, "depth"))) {
+            if (imagesDir.exists() && imagesDir.listFiles()?.isEmpty() == true) {
+                imagesDir.delete()
+            }
         }
 
         // Delete scan directory if completely empty

@@ -7,6 +7,7 @@ import com.zenrotia.arofficenavscanner.models.ScanMetadata
 import com.zenrotia.arofficenavscanner.models.UploadState
 import com.zenrotia.arofficenavscanner.storage.LocalStorageManager
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ class UploadQueueManager private constructor(private val context: Context) {
     @Volatile
     private var currentTask: UploadTask? = null
     
-    private val progressCallbacks = mutableMapOf<String, (Int, UploadState) -> Unit>()
+    private val progressCallbacks = ConcurrentHashMap<String, (Int, UploadState) -> Unit>()
     
         companion object {
         private const val TAG = "UploadQueueManager"
@@ -61,6 +62,7 @@ class UploadQueueManager private constructor(private val context: Context) {
         startProcessing()
     }
     
+    @Synchronized
     private fun startProcessing() {
         // Only one worker runs at a time, so tasks are uploaded one after another in offer order.
         if (uploadJob?.isActive == true) {
@@ -69,8 +71,7 @@ class UploadQueueManager private constructor(private val context: Context) {
         }
         
         // A new worker is launched only when none is active; a task offered just after the loop
-        // sees an empty queue but before the job finishes is left queued until the next
-        // queueUpload call.
+        // sees an empty queue but before the job finishes is picked up when the job completes.
         uploadJob = CoroutineScope(Dispatchers.IO).launch {
             while (uploadQueue.isNotEmpty()) {
                 val task = uploadQueue.poll() ?: break
@@ -84,6 +85,7 @@ class UploadQueueManager private constructor(private val context: Context) {
             
             Log.d(TAG, "Upload queue empty")
         }
+        uploadJob?.invokeOnCompletion { if (uploadQueue.isNotEmpty()) startProcessing() }
     }
     
     private suspend fun processUpload(task: UploadTask) {
@@ -138,8 +140,9 @@ class UploadQueueManager private constructor(private val context: Context) {
             }
         } finally {
             // The callback is dropped after every outcome, including failure, so a later
-            // queueUpload for the same scan must register a new one.
-            progressCallbacks.remove(task.scanId)
+            // queueUpload for the same scan must register a new one. It stays while another task
+            // of the same scan waits, and a newer callback is never dropped.
+            if (uploadQueue.none { it.scanId == task.scanId }) progressCallbacks.remove(task.scanId, callback)
         }
     }
 

@@ -61,6 +61,9 @@ class LocalStorageManagerTest {
         File(framesDir, "frame_00001.jpg").writeText("x")
         File(framesDir, "notes.txt").writeText("x")
         assertEquals(2, LocalStorageManager.getFrameCount(context, "b1", "s1"))
+        assertEquals(3, LocalStorageManager.getPendingFrameCount(context, "b1", "s1"))
+        assertEquals(listOf("frame_00000.jpg", "frame_00001.jpg", "notes.txt"),
+            LocalStorageManager.getFrameFiles(context, "b1", "s1").map { it.name })
         assertFalse(LocalStorageManager.hasPendingData(context, "b1", "s1"))
         LocalStorageManager.appendPoseData(context, "b1", "s1", 1L, 0, 0f, 0f, 0f, 1f, 0f, 0f, 0f, "TRACKING", 0)
         assertTrue(LocalStorageManager.hasPendingData(context, "b1", "s1"))

@@ -99,6 +99,19 @@ class ScanUploadTest {
     }
 
     @Test
+    fun closingTheListStopsItsUpload() {
+        val id = scanId()
+        val phone = scansList(id)
+        phone.tapRow("scansRecyclerView", 0, "selectScanButton")
+        assertTrue(phone.waitFor { dialogText(phone).contains("Uploading Scan: $id") })
+        val list = phone.activity.apply { finish() }
+        phone.settle()
+        val job = ScansListActivity::class.java.getDeclaredField("currentUploadJob").apply { isAccessible = true }
+        assertTrue(phone.waitFor(30.0) { job.get(list) == null })
+        assertTrue(LocalStorageManager.getScansWithPendingData(phone.app, building).contains(id))
+    }
+
+    @Test
     fun aStoppedServerShowsTheErrorDialog() {
         val id = scanId()
         val phone = scansList(id)
