@@ -377,7 +377,7 @@ class ScansListActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // An upload still running would show its dialogs on this destroyed window
+        // An upload, or its check, still running would show its dialogs on this destroyed window
         currentUploadJob?.cancel()
         Log.d(TAG, "ScansListActivity destroyed")
     }
@@ -428,7 +428,7 @@ class ScansListActivity : ComponentActivity() {
         checkingDialog.show()
 
         // Check if scan exists on server
-        CoroutineScope(Dispatchers.IO).launch {
+        currentUploadJob = CoroutineScope(Dispatchers.IO).launch {
             val uploadService = ScanUploadService(this@ScansListActivity)
             val checkResult = uploadService.checkScanExists(buildingId, scan.id, token)
 
@@ -486,7 +486,7 @@ class ScansListActivity : ComponentActivity() {
             .create()
         findingDialog.show()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        currentUploadJob = CoroutineScope(Dispatchers.IO).launch {
             val uploadService = ScanUploadService(this@ScansListActivity)
             val alternativeId = uploadService.findAvailableScanId(buildingId, scan.id, token)
 
