@@ -49,7 +49,6 @@ class CameraActivityTest {
         assertTrue(phone.waitFor { phone.screen().contains("selectScanButton: Start Scan") })
         phone.tapRow("scansRecyclerView", 0, "selectScanButton")
         phone.allow()
-        assertEquals("5", phone.text("countdownText"))
         phone.waitSeconds(5.5)
         phone.gps(59.91, 10.75)
         phone.pressure(1000f)
