@@ -492,10 +492,10 @@ class CameraActivity : ComponentActivity(), SensorEventListener, LocationListene
         val sId = scanId
         if (bId != null && sId != null) {
             // Get camera dimensions
-            val frame = arSession?.cameraConfig
+            val cameraConfig = arSession?.cameraConfig
             // When no session exists, 1920x1080 is written instead of the real image size.
-            val (width, height) = if (frame != null) {
-                frame.imageSize.width to frame.imageSize.height
+            val (width, height) = if (cameraConfig != null) {
+                cameraConfig.imageSize.width to cameraConfig.imageSize.height
             } else {
                 1920 to 1080 // Default fallback
             }

@@ -260,16 +260,16 @@ object LocalStorageManager {
             val depthFile = File(depthDir, "depth_${String.format("%05d", frameNumber)}.bin")
 
             // Extract first plane data
-            val yBuffer = depthImage.planes[0].buffer
+            val planeBuffer = depthImage.planes[0].buffer
             // remaining() is taken from the buffer's current position, and get() advances it to
             // the limit, so the plane buffer cannot be read a second time by the caller without a
             // rewind.
-            val ySize = yBuffer.remaining()
+            val planeSize = planeBuffer.remaining()
             // The plane is copied whole, including any row padding when rowStride exceeds width
             // times pixel size, so the data length can be larger than width × height × bytes per
             // pixel.
-            val yData = ByteArray(ySize)
-            yBuffer.get(yData)
+            val planeData = ByteArray(planeSize)
+            planeBuffer.get(planeData)
 
             // Write binary format: width (4 bytes) + height (4 bytes) + raw plane data
             depthFile.outputStream().use { output ->
@@ -294,7 +294,7 @@ object LocalStorageManager {
                 ))
 
                 // Write depth data
-                output.write(yData)
+                output.write(planeData)
             }
 
             Log.d(TAG, "Saved depth frame $frameNumber: ${depthImage.width}x${depthImage.height}")
@@ -522,20 +522,20 @@ object LocalStorageManager {
     }
 
     fun getPendingFrameCount(context: Context, buildingId: String, scanId: String): Int {
-        val imagesDir = File(getScanDir(context, buildingId, scanId), "frames")
-        return if (imagesDir.exists()) {
-            imagesDir.listFiles()?.size ?: 0
+        val framesDir = File(getScanDir(context, buildingId, scanId), "frames")
+        return if (framesDir.exists()) {
+            framesDir.listFiles()?.size ?: 0
         } else {
             0
         }
     }
 
     fun getFrameFiles(context: Context, buildingId: String, scanId: String): List<File> {
-        val imagesDir = File(getScanDir(context, buildingId, scanId), "frames")
-        return if (imagesDir.exists()) {
+        val framesDir = File(getScanDir(context, buildingId, scanId), "frames")
+        return if (framesDir.exists()) {
             // Sorting by name gives capture order because frame numbers are zero-padded to five
             // digits; past 99999 the width grows and "frame_100000" sorts before "frame_20000".
-            imagesDir.listFiles()?.sortedBy { it.name } ?: emptyList()
+            framesDir.listFiles()?.sortedBy { it.name } ?: emptyList()
         } else {
             emptyList()
         }
@@ -631,9 +631,9 @@ object LocalStorageManager {
         val scanDir = getScanDir(context, buildingId, scanId)
 
         // Delete frames and depth folders if empty
-        for (imagesDir in listOf(File(scanDir, "frames"), File(scanDir, "depth"))) {
-            if (imagesDir.exists() && imagesDir.listFiles()?.isEmpty() == true) {
-                imagesDir.delete()
+        for (dataDir in listOf(File(scanDir, "frames"), File(scanDir, "depth"))) {
+            if (dataDir.exists() && dataDir.listFiles()?.isEmpty() == true) {
+                dataDir.delete()
             }
         }
 
