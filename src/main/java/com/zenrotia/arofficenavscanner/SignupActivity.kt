@@ -55,14 +55,12 @@ class SignupActivity : ComponentActivity() {
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             )
-            // 0xFFFFFFFF is opaque white in ARGB. toInt() is needed because the literal exceeds
-            // Int range as a Long.
-            window.statusBarColor = 0xFFFFFFFF.toInt()
+            window.statusBarColor = android.graphics.Color.WHITE
         } else {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             @Suppress("DEPRECATION")
-            window.statusBarColor = 0xFFFFFFFF.toInt()
+            window.statusBarColor = android.graphics.Color.WHITE
         }
         
         initializeViews()

@@ -66,7 +66,7 @@ class ScansAdapter(
             // whatever the previous row applied.
             holder.selectScanButton.text = "Upload"
             holder.selectScanButton.alpha = 1.0f
-            holder.selectScanButton.setTextColor(0xFFFFFFFF.toInt()) // White text
+            holder.selectScanButton.setTextColor(Color.WHITE)
             holder.selectScanButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#388E3C")) // Green
             holder.selectScanButton.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.ic_upload,
@@ -85,7 +85,7 @@ class ScansAdapter(
             holder.selectScanButton.isEnabled = true
             holder.selectScanButton.text = "Start Scan"
             holder.selectScanButton.alpha = 1.0f
-            holder.selectScanButton.setTextColor(0xFFFFFFFF.toInt()) // White text
+            holder.selectScanButton.setTextColor(Color.WHITE)
             holder.selectScanButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1976D2")) // Blue
             holder.selectScanButton.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.ic_scan,
