@@ -24,7 +24,7 @@ class UploadQueueManager private constructor(private val context: Context) {
     
     private val progressCallbacks = ConcurrentHashMap<String, (Int, UploadState) -> Unit>()
     
-        companion object {
+    companion object {
         private const val TAG = "UploadQueueManager"
         
         @Volatile
@@ -249,7 +249,7 @@ class UploadQueueManager private constructor(private val context: Context) {
         }
     }
 
-    fun getQueueSize(): Int{
+    fun getQueueSize(): Int {
         // The running task has already been polled off the queue, so it is added back in here.
         return uploadQueue.size + if (currentTask != null) 1 else 0
     }
